@@ -154,8 +154,9 @@ public class CropImageView extends View {
         float roomY = CORNER_Y[corner] < 0 ? anchorY : m_bitmap.getHeight() - anchorY;
         float maxW = Math.min(roomX, roomY * ax / ay);
 
-        float w = Math.max(CORNER_X[corner] * (x - anchorX), CORNER_Y[corner] * (y - anchorY) * ax / ay);
-        w = Math.min(Math.max(w, Math.min(MIN_SIZE, maxW)), maxW);
+        // The pointer projected on the frame's diagonal from the anchor
+        float t = (CORNER_X[corner] * (x - anchorX) * ax + CORNER_Y[corner] * (y - anchorY) * ay) / (ax * ax + ay * ay);
+        float w = Math.min(Math.max(t * ax, Math.min(MIN_SIZE, maxW)), maxW);
         float h = w * ay / ax;
 
         float left = CORNER_X[corner] < 0 ? anchorX - w : anchorX;

@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
@@ -283,6 +284,18 @@ public class JobsTest {
                 Files.readAllBytes(Paths.get(TEMP, "music.mp3"))));
         assertFalse(view(R.id.btn_sound3).isEnabled());
         assertTrue(view(R.id.btn_sound1).isEnabled());
+
+        // the preview, once the host hands it a surface, toggles on a tap
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((ToolFragment) shown()).onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 213);
+        settle();
+        View preview = view(R.id.textureView);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(((ToolFragment) shown()).mMediaPlayer.isPlaying());
+        assertEquals(View.INVISIBLE, view(R.id.imgPlayIcon).getVisibility());
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(((ToolFragment) shown()).mMediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, view(R.id.imgPlayIcon).getVisibility());
 
         tap(R.id.btn_photo3);
         assertTrue(shown() instanceof PhotoFragment);
