@@ -19,12 +19,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,7 +61,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -158,8 +157,7 @@ public class JobsTest {
         return videos;
     }
 
-    /** The phone's media store, as far as the jobs ask it: one picked photo's row, and a scan that
-     * keeps the file's own uri. */
+    /** The phone's media store as the jobs ask it: one picked photo's row; a scan keeps the file. */
     static class Media extends ContentProvider {
         String path;
         public boolean onCreate() { return true; }
@@ -363,6 +361,12 @@ public class JobsTest {
         assertTrue(Math.abs(red(after) - green(after)) < 40); // no saturation left
         assertEquals(1, Utils.m_workUnit.m_nFilter[0]);
         assertFalse(view(R.id.btn_filter2).isEnabled());
+
+        // a mask then runs on the filtered photo
+        tap(R.id.btn_mask2);
+        waitFor(() -> !editor.m_bProcessing);
+        assertTrue(near(after, pixel(Utils.m_strFrame, 200, 200)));
+        assertTrue(near(pixel(TEMP + "/ovelayback.jpg", 20, 20), pixel(Utils.m_strFrame, 20, 20)));
     }
 
     // Job 7
