@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
     ACProgressPie mlDialog;
 
     public FFMpegCallback m_callback;
-    boolean m_bProgressing;
+    volatile boolean m_bProgressing;
     float m_nProgress;
 
     @Override
@@ -112,10 +112,9 @@ public class MainActivity extends BaseActivity {
 
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
 
-        // Any extras at all skip MainFragment. Only notificationId 9999 opens the player; getInt
-        // gives 0 when the key is absent, and then no fragment is placed.
+        // Only notificationId 9999 opens the player; any other start shows MainFragment.
         Bundle extras = getIntent().getExtras();
-        if(extras != null)
+        if(extras != null && extras.getInt("notificationId") == 9999)
         {
             int nId = extras.getInt("notificationId");
             if(nId == 9999) {
@@ -213,6 +212,7 @@ public class MainActivity extends BaseActivity {
         MainActivity m_activity;
         int m_type;
         String[] m_strCommand;
+        int m_nResult;
 
         FFMpegTask(MainActivity pContext, int type, String[] strCommand)
         {
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 
             // An unmatched type makes no native call, yet onPostExecute still reports completion.
             if( m_type == ComType.TYPE_CROP ) {
-                VideoCrop(
+                m_nResult = VideoCrop(
                         m_strCommand[0],
                         m_strCommand[1],
                         m_strCommand[2],
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity {
             }
             else if( m_type == ComType.TYPE_MASK )
             {
-                ImageMask(
+                m_nResult = ImageMask(
                         m_strCommand[0],
                         m_strCommand[1],
                         m_strCommand[2],
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity {
             }
             else if( m_type == ComType.TYPE_FILTER )
             {
-                ImageFilter(
+                m_nResult = ImageFilter(
                         m_strCommand[0],
                         m_strCommand[1],
                         m_strCommand[2]);
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity {
             {
                 // Elements 8 to 11 must be decimal integers; otherwise parseInt throws
                 // NumberFormatException on the background thread.
-                VideoMix(m_strCommand[0],m_strCommand[1],m_strCommand[2],m_strCommand[3],
+                m_nResult = VideoMix(m_strCommand[0],m_strCommand[1],m_strCommand[2],m_strCommand[3],
                 m_strCommand[4],m_strCommand[5],m_strCommand[6],m_strCommand[7],Integer.parseInt(m_strCommand[8]),Integer.parseInt(m_strCommand[9]),Integer.parseInt(m_strCommand[10]),Integer.parseInt(m_strCommand[11]));
             }
 
@@ -265,9 +265,9 @@ public class MainActivity extends BaseActivity {
         }
 
         protected void onPostExecute(Void result) {
-            // Always reports "OK" whatever the native call returned. m_callback must be set before
-            // ProcessVideo runs.
-            m_activity.m_callback.FFMpegCompleted(m_type, "OK");
+            // Reports "" when the native call returned 0, else its error code. m_callback must be
+            // set before ProcessVideo runs.
+            m_activity.m_callback.FFMpegCompleted(m_type, m_nResult == 0 ? "" : "error " + m_nResult);
         }
     }
 

@@ -18,6 +18,8 @@ import com.briroto.happybirthday.Utils.ComType;
 import com.briroto.happybirthday.Utils.FFMpegCallback;
 import com.briroto.happybirthday.Utils.Utils;
 
+import java.util.Locale;
+
 /**
  * Lets the user pick a 3:2 region of the frame at Utils.m_strFrame; the crop runs through
  * MainActivity.ProcessVideo and reports back through FFMpegCompleted.
@@ -107,10 +109,10 @@ public class CropFragment extends BaseFragment implements FFMpegCallback {
         // (310,220) gives 300, 200, 10, 20.
         String[] strParam = {
                 Utils.m_strFrame, Utils.getTempImageName(),
-                String.format("%d", rect.width()),
-                String.format("%d", rect.height()),
-                String.format("%d", rect.left),
-                String.format("%d", rect.top)
+                String.format(Locale.US, "%d", rect.width()),
+                String.format(Locale.US, "%d", rect.height()),
+                String.format(Locale.US, "%d", rect.left),
+                String.format(Locale.US, "%d", rect.top)
         };
         MainActivity.m_instance.ProcessVideo(ComType.TYPE_CROP, strParam);
     }
@@ -119,6 +121,9 @@ public class CropFragment extends BaseFragment implements FFMpegCallback {
     public void FFMpegCompleted(int nComType, String error) {
         // Cleared first, because nextTo does nothing while the flag is still set.
         m_bProcessing = false;
+        // A failed crop keeps the slot's photo and stays on this screen.
+        if (!error.isEmpty())
+            return;
         String strCrop = String.format("%s/work%d.jpg", "/sdcard/MickeyHappyBirthday/Temp", m_nSelIndex);
         // Copies the temp output to a per-slot file so each slot keeps its own image.
         Utils.copyFile(Utils.getTempImageName(), strCrop);

@@ -37,8 +37,8 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
      */
     static int m_nSelPhoto = 0;
     /**
-     * True from MakeCommand until ShowResult. While true, every click and navigation action is
-     * ignored.
+     * True from MakeCommand until ShowResult or a failed stage. While true, every click and
+     * navigation action is ignored, and MakeCommand starts no second run.
      */
     boolean     m_bProcessing;
 
@@ -163,11 +163,12 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
             AnimationDrawable   anim = (AnimationDrawable)m_btnScales[i].getBackground();
             anim.start();
         }
-        // Restores the slot's saved choices. applyFilter and applyMask each start processing
-        // through MakeCommand.
+        // Restores the slot's saved choices. applyMask copies the mask files and starts the one
+        // processing run, which applies the saved filter too; applyFilter's MakeCommand then
+        // starts none while that run is active.
         switchScaleDirection(Utils.m_workUnit.m_nScaleDirection[m_nSelPhoto]);
-        applyFilter(Utils.m_workUnit.m_nFilter[m_nSelPhoto]);
         applyMask(Utils.m_workUnit.m_nMask[m_nSelPhoto]);
+        applyFilter(Utils.m_workUnit.m_nFilter[m_nSelPhoto]);
     }
 
     void ShowResult(String strImage)
@@ -477,6 +478,8 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
      */
     public void MakeCommand()
     {
+        if (m_bProcessing)
+            return;
         m_bProcessing = true;
         // With no filter the stage completes synchronously, so FFMpegCompleted runs before this
         // method returns.
@@ -500,7 +503,10 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
     @Override
     public void FFMpegCompleted(int nComType, String error)
     {
-        if (nComType == ComType.TYPE_FILTER)
+        // A failed stage keeps the image shown before it.
+        if (!error.isEmpty())
+            m_bProcessing = false;
+        else if (nComType == ComType.TYPE_FILTER)
         {
             // Mask 0 skips the mask stage and just moves the temp image to the work image.
             if (Utils.m_workUnit.m_nMask[m_nSelPhoto] == 0)

@@ -28,10 +28,10 @@ public class PlayerFragment extends BaseFragment {
     TextView m_txtTotalTime;
     SeekBar m_seekbar;
     /**
-     * Keeps the progress thread started in onPrepared looping. backTo clears it to end that
-     * thread.
+     * Keeps the progress thread started in onPrepared looping; a later onPrepared starts no
+     * second one. backTo and onDestroyView clear it to end that thread.
      */
-    boolean m_running;
+    volatile boolean m_running;
 
     public PlayerFragment() {
         m_running = false;
@@ -125,13 +125,14 @@ public class PlayerFragment extends BaseFragment {
             @Override
             public void onPrepared(MediaPlayer mp)
             {
+                boolean bStarted = m_running;
                 m_running = true;
                 final int	duration = m_video.getDuration();
                 m_seekbar.setMax(mp.getDuration());
                 m_txtTotalTime.setText(Utils.getFomattedTime(duration));
 
                 // Refresh the play time and seek bar until playback is left
-                new Thread(new Runnable() {
+                if (!bStarted) new Thread(new Runnable() {
                     public void run() {
                         do{
                             m_txtPlayTime.post(new Runnable(){
@@ -189,5 +190,11 @@ public class PlayerFragment extends BaseFragment {
     @Override
     public void onBackPressed() {
         backTo();
+    }
+
+    @Override
+    public void onDestroyView() {
+        m_running = false;
+        super.onDestroyView();
     }
 }

@@ -181,6 +181,16 @@ public class ToolFragment extends BaseFragment implements FFMpegCallback, View.O
         backTo();
     }
 
+    /**
+     * However the screen is left, the preview and the music stop and their players are released.
+     */
+    @Override
+    public void onDestroyView() {
+        StopVideo();
+        pauseMusic();
+        super.onDestroyView();
+    }
+
     void openPhotoEditor(int nIndex)
     {
         StopVideo();
@@ -270,14 +280,15 @@ public class ToolFragment extends BaseFragment implements FFMpegCallback, View.O
     }
 
     /**
-     * Uses stop and drops the reference, so the next playMusic starts the track from the beginning
-     * with a new player.
+     * Uses stop, then releases and drops the player, so the next playMusic starts the track from
+     * the beginning with a new player.
      */
     void pauseMusic()
     {
         if(m_soundPlayer != null && m_soundPlayer.isPlaying()) {
             m_soundPlayer.stop();
         }
+        if(m_soundPlayer != null) m_soundPlayer.release();
         m_soundPlayer = null;
     }
 
@@ -371,8 +382,9 @@ public class ToolFragment extends BaseFragment implements FFMpegCallback, View.O
     }
 
     /**
-     * Cleanup runs whatever the error argument holds. Opening the player depends only on
-     * saveResultVideo, and the new video is taken to be the last entry of Utils.m_videos.
+     * Cleanup runs whatever the error argument holds. A failed render shows the error message;
+     * otherwise opening the player depends only on saveResultVideo, and the new video is taken to
+     * be the last entry of Utils.m_videos.
      */
     @Override
     public void FFMpegCompleted(int nComType, String error)
@@ -380,7 +392,9 @@ public class ToolFragment extends BaseFragment implements FFMpegCallback, View.O
         Utils.RemoveFile("before.mp4");
         Utils.RemoveFile("after.mp4");
         MainActivity.m_instance.HideProgress();
-        if(Utils.saveResultVideo(Utils.m_workUnit.m_strChangedImage[0])) {
+        if(!error.isEmpty())
+            MainActivity.m_instance.ShowErrorMessage();
+        else if(Utils.saveResultVideo(Utils.m_workUnit.m_strChangedImage[0])) {
             Bundle args = new Bundle();
             args.putInt(Utils.m_keygalleryIndex, Utils.m_videos.size()-1);
             PlayerFragment playerFragment = new PlayerFragment();
@@ -400,6 +414,7 @@ public class ToolFragment extends BaseFragment implements FFMpegCallback, View.O
             AssetFileDescriptor afd = MainActivity.m_instance.getAssets().openFd(String.format("sample%d.mp4", 0));
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.setSurface(surface);
             mMediaPlayer.setLooping(true);
             mMediaPlayer.prepareAsync();

@@ -1,7 +1,7 @@
 package com.briroto.happybirthday.Utils;
 
 /**
- * Reports a finished operation by its type code and the command string.
+ * Reports a finished operation by its type code and its error, which is empty on success.
  */
 public interface FFMpegCallback
 {

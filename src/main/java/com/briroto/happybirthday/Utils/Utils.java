@@ -241,7 +241,7 @@ public class Utils
 	}	
 	
 	/**
-	 * Returns true on every path, so a failed copy is not reported to the caller.
+	 * Returns false when the copy fails.
 	 */
 	public static boolean copyFile(String strSource, String strTarget)
 	{
@@ -269,6 +269,7 @@ public class Utils
 		}
 		catch (Exception e) 
 		{
+			return false;
 		}
 		
 		return true;
@@ -458,11 +459,11 @@ public class Utils
 	}
 	
 	/**
-	 * Timestamp used inside file names, in the form yyyyMMdd_hhmmss with 12-hour hours.
+	 * Timestamp used inside file names, in the form yyyyMMdd_HHmmss with 24-hour hours.
 	 */
 	public static String getHashString()
 	{
-		DateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd_hhmmss");
+		DateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		dateFormatter.setLenient(false);
 		 
 		Date today = new Date();
@@ -476,7 +477,7 @@ public class Utils
 	 */
 	public static String getCurTimeString()
 	{
-		DateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy   hh:mm:ss");
+		DateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy   HH:mm:ss");
 		dateFormatter.setLenient(false);
 		 
 		Date today = new Date();

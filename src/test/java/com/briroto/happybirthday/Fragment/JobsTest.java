@@ -52,7 +52,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -198,6 +201,12 @@ public class JobsTest {
         return Math.abs(red(a) - red(b)) < 24 && Math.abs(green(a) - green(b)) < 24 && Math.abs(blue(a) - blue(b)) < 24;
     }
 
+    /** Threads running PlayerFragment's progress loop. */
+    static long pollers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(PlayerFragment.class.getName() + "$"))).count();
+    }
+
     static void drag(View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
@@ -275,8 +284,13 @@ public class JobsTest {
         tap(R.id.btn_create);
         tap(R.id.template1);
         waitFor(() -> ((ImageView) view(R.id.img_photo4)).getDrawable() != null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ToolFragment tool = (ToolFragment) shown();
 
+        tap(R.id.btn_sound4);
+        MediaPlayer first = tool.m_soundPlayer;
         tap(R.id.btn_sound3);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(2, Utils.m_workUnit.m_nSound);
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("src/main/assets/music_1.mp3")),
                 Files.readAllBytes(Paths.get(TEMP, "music.mp3"))));
@@ -284,8 +298,7 @@ public class JobsTest {
         assertTrue(view(R.id.btn_sound1).isEnabled());
 
         // the preview, once the host hands it a surface, toggles on a tap
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ((ToolFragment) shown()).onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 213);
+        tool.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 213);
         settle();
         View preview = view(R.id.textureView);
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -295,6 +308,16 @@ public class JobsTest {
         assertFalse(((ToolFragment) shown()).mMediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, view(R.id.imgPlayIcon).getVisibility());
 
+        // leaving stops the music and releases both players
+        MediaPlayer music = tool.m_soundPlayer, previewPlayer = tool.mMediaPlayer;
+        assertTrue(music.isPlaying());
+        back();
+        assertTrue(shown() instanceof MainFragment);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(previewPlayer).getState());
+
+        tap(R.id.btn_create);
+        tap(R.id.template1);
         tap(R.id.btn_photo3);
         assertTrue(shown() instanceof PhotoFragment);
         assertEquals(2, PhotoFragment.m_nSelPhoto);
@@ -345,6 +368,19 @@ public class JobsTest {
         assertTrue(info, info.contains("video") && info.contains("audio"));
         double seconds = Double.parseDouble(info.substring(info.lastIndexOf('\n') + 1));
         assertEquals(10, seconds, 0.3);
+
+        // a render that fails shows the message and saves nothing
+        back();
+        back();
+        tap(R.id.btn_create);
+        tap(R.id.template3);
+        assertTrue(new File(Utils.m_workUnit.m_strChangedImage[1]).delete());
+        tap(R.id.btn_done);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !(shown() instanceof ToolFragment));
+        assertTrue(shown() instanceof MainFragment);
+        assertEquals("There is problem in sound's codec.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Utils.m_videos.size());
     }
 
     // Job 6
@@ -367,6 +403,13 @@ public class JobsTest {
         waitFor(() -> !editor.m_bProcessing);
         assertTrue(near(after, pixel(Utils.m_strFrame, 200, 200)));
         assertTrue(near(pixel(TEMP + "/ovelayback.jpg", 20, 20), pixel(Utils.m_strFrame, 20, 20)));
+
+        // reopened, the slot's saved filter and mask take a single run
+        back();
+        List<Runnable> runs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(runs::add);
+        tap(R.id.btn_photo1);
+        assertEquals(1, runs.size());
     }
 
     // Job 7
@@ -437,6 +480,15 @@ public class JobsTest {
         openPhotoEditor();
         tap(R.id.btn_crop);
         CropImageView crop = view(R.id.CropWindow);
+
+        // a crop that fails keeps the slot's photo and the crop screen
+        File source = new File(Utils.m_strFrame), kept = new File(TEMP + "/kept.jpg");
+        assertTrue(source.renameTo(kept));
+        tap(R.id.lay_bottom);
+        waitFor(() -> !((CropFragment) shown()).m_bProcessing);
+        assertEquals(source.getPath(), Utils.m_workUnit.m_strOriginalImage[0]);
+        assertTrue(kept.renameTo(source));
+
         // the 600x400 photo, fitted; the frame starts on the whole of it
         float scale = Math.min(crop.getWidth() / 600f, crop.getHeight() / 400f);
         float left = (crop.getWidth() - 600 * scale) / 2, top = (crop.getHeight() - 400 * scale) / 2;
@@ -530,6 +582,12 @@ public class JobsTest {
         player.getOnPreparedListener().onPrepared(media);
         settle();
         assertEquals("02:05", ((TextView) view(R.id.txt_totaltime)).getText().toString());
+        // prepared again, as on a return from the background: still one progress thread
+        Thread.sleep(100);
+        long polling = pollers();
+        player.getOnPreparedListener().onPrepared(media);
+        Thread.sleep(100);
+        assertEquals(polling, pollers());
 
         SeekBar seek = view(R.id.progress_play);
         drag(seek, seek.getWidth() / 4f, seek.getHeight() / 2f, seek.getWidth() / 2f, seek.getHeight() / 2f);
@@ -549,6 +607,10 @@ public class JobsTest {
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notificationId", 9999));
         assertTrue(shown() instanceof PlayerFragment);
         assertEquals(videos[1], shadowOf((VideoView) view(R.id.videoView)).getVideoPath());
+
+        // another app's extras: the main menu
+        start(new Intent(Intent.ACTION_MAIN).putExtra("notificationId", 1));
+        assertTrue(shown() instanceof MainFragment);
     }
 
     // Job 16

@@ -8,7 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -58,6 +61,18 @@ public class UtilsTest {
         Files.write(DB, new byte[0]);
         Utils.LoadInfos();
         assertTrue(Utils.m_videos.isEmpty());
+    }
+
+    @Test
+    public void afternoonFileNamesKeepTheirHour() {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 15 - LocalTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+        try {
+            assertTrue(Integer.parseInt(Utils.getHashString().substring(9, 11)) >= 12);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
