@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.briroto.happybirthday.Fragment.MainFragment;
 import com.briroto.happybirthday.Fragment.PlayerFragment;
+import com.briroto.happybirthday.ProgressBar.ACProgressConstant;
 import com.briroto.happybirthday.ProgressBar.ACProgressPie;
 import com.briroto.happybirthday.Utils.ComType;
 import com.briroto.happybirthday.Utils.FFMpegCallback;
@@ -149,7 +150,7 @@ public class MainActivity extends BaseActivity {
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         // FLAG_ACTIVITY_NEW_DOCUMENT exists from API 21. Older versions use the deprecated
         // CLEAR_WHEN_TASK_RESET so the store page is not kept in this app's task.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else //noinspection deprecation
             flags |= Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
@@ -286,7 +287,7 @@ public class MainActivity extends BaseActivity {
             mlDialog = new ACProgressPie.Builder(this)
                     .ringColor(Color.WHITE)
                     .pieColor(Color.WHITE)
-                    .updateType(201)
+                    .updateType(ACProgressConstant.PIE_MANUAL_UPDATE)
                     .build();
 
             mlDialog.setCancelable(false);

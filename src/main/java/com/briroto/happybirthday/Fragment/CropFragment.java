@@ -124,7 +124,7 @@ public class CropFragment extends BaseFragment implements FFMpegCallback {
         // A failed crop keeps the slot's photo and stays on this screen.
         if (!error.isEmpty())
             return;
-        String strCrop = String.format("%s/work%d.jpg", "/sdcard/MickeyHappyBirthday/Temp", m_nSelIndex);
+        String strCrop = String.format("%s/work%d.jpg", Utils.OUT_TEMP_PATH, m_nSelIndex);
         // Copies the temp output to a per-slot file so each slot keeps its own image.
         Utils.copyFile(Utils.getTempImageName(), strCrop);
         Utils.m_workUnit.SetOriginalPhoto(m_nSelIndex, strCrop);

@@ -190,7 +190,7 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
 
             // Keeps the last shown result per slot, e.g. slot 2 becomes changed2.jpg in the Temp
             // folder.
-            strLastFile = String.format("%s/changed%d.jpg", "/sdcard/MickeyHappyBirthday/Temp", m_nSelPhoto);
+            strLastFile = String.format("%s/changed%d.jpg", Utils.OUT_TEMP_PATH, m_nSelPhoto);
             Utils.copyFile(Utils.m_strFrame, strLastFile);
             Utils.m_workUnit.m_strChangedImage[m_nSelPhoto] = strLastFile;
             MainActivity.m_instance.replaceFragment(new ToolFragment(), 2, false);
@@ -332,7 +332,7 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
         String  strPick;
 
         // Copies the picked file to work<index>.jpg so the crop works on its own copy.
-        strPick = String.format("%s/work%d.jpg", "/sdcard/MickeyHappyBirthday/Temp", m_nSelPhoto);
+        strPick = String.format("%s/work%d.jpg", Utils.OUT_TEMP_PATH, m_nSelPhoto);
         Utils.copyFile(strVideoPath, strPick);
 
         final String strNewPhoto = strPick;
@@ -522,8 +522,8 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
 
                 strParam[0] = Utils.getTempImageName();
                 strParam[1] = Utils.getWorkImageName();
-                strParam[2] = String.format("%s/mask.png", "/sdcard/MickeyHappyBirthday/Temp");
-                strParam[3] = String.format("%s/ovelayback.jpg", "/sdcard/MickeyHappyBirthday/Temp");
+                strParam[2] = String.format("%s/mask.png", Utils.OUT_TEMP_PATH);
+                strParam[3] = String.format("%s/ovelayback.jpg", Utils.OUT_TEMP_PATH);
                 MainActivity.m_instance.ProcessVideo(ComType.TYPE_MASK, strParam);
             }
         }

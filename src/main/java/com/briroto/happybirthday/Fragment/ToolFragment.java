@@ -268,7 +268,7 @@ public class ToolFragment extends BaseFragment implements FFMpegCallback, View.O
         if (Utils.m_workUnit.m_nSound > 0) {
             try {
                 m_soundPlayer = new MediaPlayer();
-                m_soundPlayer.setDataSource(String.format("%s/music.mp3", "/sdcard/MickeyHappyBirthday/Temp"));
+                m_soundPlayer.setDataSource(String.format("%s/music.mp3", Utils.OUT_TEMP_PATH));
                 m_soundPlayer.prepare();
                 m_soundPlayer.start();
             }
@@ -354,9 +354,9 @@ public class ToolFragment extends BaseFragment implements FFMpegCallback, View.O
         if(!Utils.copyAssetsToSdcard(String.format("after_%d.mp4", Utils.m_workUnit.m_nVideoTemplate), "after.mp4"))
             return;
 
-        String strMusic = (Utils.m_workUnit.m_nSound == 0)?"":String.format("%s/music.mp3", "/sdcard/MickeyHappyBirthday/Temp");
-        String strBeforeVideo = String.format("%s/before.mp4", "/sdcard/MickeyHappyBirthday/Temp");
-        String strAfterVideo = String.format("%s/after.mp4", "/sdcard/MickeyHappyBirthday/Temp");
+        String strMusic = (Utils.m_workUnit.m_nSound == 0)?"":String.format("%s/music.mp3", Utils.OUT_TEMP_PATH);
+        String strBeforeVideo = String.format("%s/before.mp4", Utils.OUT_TEMP_PATH);
+        String strAfterVideo = String.format("%s/after.mp4", Utils.OUT_TEMP_PATH);
         String strOutpath = Utils.getResultVideoName();
 
         String strParam[] = new String[12];

@@ -45,7 +45,7 @@ public abstract class ACProgressBaseDialog extends Dialog
 
 		// Display.getSize exists only from API 13; older devices use the deprecated
 		// getWidth/getHeight.
-		if (android.os.Build.VERSION.SDK_INT >= 13)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point screenSize = new Point();
 			display.getSize(screenSize);
