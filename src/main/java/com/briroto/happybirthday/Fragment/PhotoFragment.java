@@ -42,8 +42,8 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
      */
     boolean     m_bProcessing;
 
-    public	int		REQUEST_TAKE_GALLERY_VIDEO = 120;
-    public	int		REQUEST_TAKE_CAMERA_VIDEO = 100;
+    public	int		REQUEST_TAKE_GALLERY_PHOTO = 120;
+    public	int		REQUEST_TAKE_CAMERA_PHOTO = 100;
 
     ImageView[]     m_btnScales = new ImageView[11];
     /**
@@ -210,9 +210,9 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
             // onActivityResult reads Utils.getWorkImageName() again to find the captured photo, so
             // both must name the same file.
             File    photo = new File(Utils.getWorkImageName());
-            Intent takeVideoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
-            getActivity().startActivityForResult(takeVideoIntent, REQUEST_TAKE_CAMERA_VIDEO);
+            Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+            getActivity().startActivityForResult(takePhotoIntent, REQUEST_TAKE_CAMERA_PHOTO);
         }
     }
 
@@ -222,7 +222,7 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
         {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
-            getActivity().startActivityForResult(Intent.createChooser(intent, "Select Video"), REQUEST_TAKE_GALLERY_VIDEO);
+            getActivity().startActivityForResult(Intent.createChooser(intent, "Select Video"), REQUEST_TAKE_GALLERY_PHOTO);
         }
     }
     void openCrop()
@@ -304,7 +304,7 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
 
         if (resultCode == getActivity().RESULT_OK)
         {
-            if (requestCode == REQUEST_TAKE_CAMERA_VIDEO)
+            if (requestCode == REQUEST_TAKE_CAMERA_PHOTO)
             {
                 selectedImagePath = Utils.getWorkImageName();
                 if (selectedImagePath != null)
@@ -312,7 +312,7 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
                     gotoWork(selectedImagePath);
                 }
             }
-            else if (requestCode == REQUEST_TAKE_GALLERY_VIDEO)
+            else if (requestCode == REQUEST_TAKE_GALLERY_PHOTO)
             {
                 // Gallery results carry a content URI that getPath turns into a file path. A null
                 // path is ignored.
@@ -327,13 +327,13 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
         }
     }
 
-    public void gotoWork(String strVideoPath)
+    public void gotoWork(String strPhotoPath)
     {
         String  strPick;
 
         // Copies the picked file to work<index>.jpg so the crop works on its own copy.
         strPick = String.format("%s/work%d.jpg", Utils.OUT_TEMP_PATH, m_nSelPhoto);
-        Utils.copyFile(strVideoPath, strPick);
+        Utils.copyFile(strPhotoPath, strPick);
 
         final String strNewPhoto = strPick;
 

@@ -518,7 +518,7 @@ public class Utils
 			
 			AddInfo(strVideo, strThumb, strDuration, m_videos);
 			
-			NotificationSomethings();
+			ShowNotification();
 			
 			return true;
 		}
@@ -534,7 +534,7 @@ public class Utils
 	 * Tapping the notification opens MainActivity with extra notificationId 9999.
 	 * FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
 	 */
-	public static void NotificationSomethings()
+	public static void ShowNotification()
 	{
 		Resources res = MainActivity.m_instance.getResources();
 		
