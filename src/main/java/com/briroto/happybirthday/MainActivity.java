@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
             String videoRotateDegree,
             String videoSpeedDegree,
             int videoPlaySpeed,
-            int videoStartNimber,
+            int videoStartNumber,
             int soundVolume,
             int bgVolume
             );
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
 
         // Runs again from onRequestPermissionsResult once access is granted, so it runs both
         // before and after permission.
-        Utils.initWorkspase();
+        Utils.initWorkspace();
 
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
 
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity {
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 m_bAgreeAccess = true;
-                Utils.initWorkspase();
+                Utils.initWorkspace();
             }
         }
     }

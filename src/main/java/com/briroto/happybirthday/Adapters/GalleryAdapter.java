@@ -82,7 +82,7 @@ public class GalleryAdapter extends BaseAdapter {
 
         }
 
-        public void SetContent(Context context, ContentInfo contentInfo, int nFalg)
+        public void SetContent(Context context, ContentInfo contentInfo, int nFlag)
         {
             m_time.setText(contentInfo.strDate);
             m_length.setText(contentInfo.strDuration);
@@ -96,9 +96,9 @@ public class GalleryAdapter extends BaseAdapter {
                 image.setImageResource(R.drawable.thumb_default);
             }
 
-            if( nFalg == 0 ) iconImage.setImageResource(R.drawable.btn_cell_next);
-            else if( nFalg == 1 ) iconImage.setImageResource(R.drawable.btn_gallery_share0);
-            else if( nFalg == 2 ) iconImage.setImageResource(R.drawable.btn_gallery_remove0);
+            if( nFlag == 0 ) iconImage.setImageResource(R.drawable.btn_cell_next);
+            else if( nFlag == 1 ) iconImage.setImageResource(R.drawable.btn_gallery_share0);
+            else if( nFlag == 2 ) iconImage.setImageResource(R.drawable.btn_gallery_remove0);
         }
     }
 

@@ -117,7 +117,7 @@ public class PlayerFragment extends BaseFragment {
         playVideo();
     }
 
-    void prepareVideo(String steFilePath) {
+    void prepareVideo(String strFilePath) {
         if (m_video.isPlaying()) {
             m_video.seekTo(0);
         }
@@ -129,7 +129,7 @@ public class PlayerFragment extends BaseFragment {
                 m_running = true;
                 final int	duration = m_video.getDuration();
                 m_seekbar.setMax(mp.getDuration());
-                m_txtTotalTime.setText(Utils.getFomattedTime(duration));
+                m_txtTotalTime.setText(Utils.getFormattedTime(duration));
 
                 // Refresh the play time and seek bar until playback is left
                 if (!bStarted) new Thread(new Runnable() {
@@ -137,7 +137,7 @@ public class PlayerFragment extends BaseFragment {
                         do{
                             m_txtPlayTime.post(new Runnable(){
                                 public void run() {
-                                    m_txtPlayTime.setText(Utils.getFomattedTime(m_video.getCurrentPosition()));
+                                    m_txtPlayTime.setText(Utils.getFormattedTime(m_video.getCurrentPosition()));
                                     m_seekbar.setProgress(m_video.getCurrentPosition());
                                 }
                             });
@@ -158,9 +158,9 @@ public class PlayerFragment extends BaseFragment {
             }
         });
 
-        m_video.setVideoPath(steFilePath);
+        m_video.setVideoPath(strFilePath);
         // Shows the duration before preparation; onPrepared sets it again once it is known.
-        m_txtTotalTime.setText(Utils.getFomattedTime(m_video.getDuration()));
+        m_txtTotalTime.setText(Utils.getFormattedTime(m_video.getDuration()));
     }
     void playVideo() {
         if (m_video.isPlaying()) {

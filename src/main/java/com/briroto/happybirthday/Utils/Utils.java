@@ -61,7 +61,7 @@ public class Utils
 	 * Creates the output and temp folders before LoadInfos, because data.db is read from the temp
 	 * folder.
 	 */
-	public static void initWorkspase()
+	public static void initWorkspace()
 	{
 		File OutFolder = new File(OUT_FOLDER_PATH);
 		
@@ -85,7 +85,7 @@ public class Utils
 	 * gives "01:02:05", while 65000 gives "01:05" because the hour part is omitted when it is
 	 * zero.
 	 */
-	public static String getFomattedTime(long nDuration)
+	public static String getFormattedTime(long nDuration)
 	{
 		int mSecs = (int)(nDuration/1000);
 	    int hour = mSecs / 3600;
@@ -189,14 +189,14 @@ public class Utils
          
          catch (Exception e) 
          {
-        	 return getFomattedTime(0);
+        	 return getFormattedTime(0);
          }
          finally 
          {
         	 mp.release();
          }
          
-         return getFomattedTime(nDuration);
+         return getFormattedTime(nDuration);
 	}		
 	
 	/**
@@ -279,10 +279,10 @@ public class Utils
 	 * The target is deleted first so the rename can take its name; the result is true regardless
 	 * of the rename outcome.
 	 */
-	public static boolean renameFile(String strSource, String strTraget)
+	public static boolean renameFile(String strSource, String strTarget)
 	{
 		File sourceFile = new File(strSource);
-		File targetFile = new File(strTraget);
+		File targetFile = new File(strTarget);
 				
 		if(targetFile.exists())
 		{

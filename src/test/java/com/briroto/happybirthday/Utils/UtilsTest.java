@@ -77,7 +77,7 @@ public class UtilsTest {
 
     @Test
     public void durationsShowHoursOnlyWhenThereAreAny() {
-        assertEquals("01:02:05", Utils.getFomattedTime(3725000));
-        assertEquals("01:05", Utils.getFomattedTime(65999));
+        assertEquals("01:02:05", Utils.getFormattedTime(3725000));
+        assertEquals("01:05", Utils.getFormattedTime(65999));
     }
 }
