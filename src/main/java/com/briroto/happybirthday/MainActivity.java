@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The native entry points take every argument as a string, except VideoMix's trailing ints.
-     * FFMpegTask ignores the returned int.
+     * FFMpegTask reports a non-zero return as an error.
      */
     public static native int VideoCrop(
             String inputPath,
@@ -117,16 +117,13 @@ public class MainActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if(extras != null && extras.getInt("notificationId") == 9999)
         {
-            int nId = extras.getInt("notificationId");
-            if(nId == 9999) {
-                Bundle args = new Bundle();
-                // Opens the last entry of Utils.m_videos; with an empty list the index is -1.
-                args.putInt(Utils.m_keygalleryIndex, Utils.m_videos.size() - 1);
+            Bundle args = new Bundle();
+            // Opens the last entry of Utils.m_videos; with an empty list the index is -1.
+            args.putInt(Utils.m_keygalleryIndex, Utils.m_videos.size() - 1);
 
-                PlayerFragment playerFragment = new PlayerFragment();
-                playerFragment.setArguments(args);
-                replaceFragment(playerFragment, 1, false);
-            }
+            PlayerFragment playerFragment = new PlayerFragment();
+            playerFragment.setArguments(args);
+            replaceFragment(playerFragment, 1, false);
         }
         else
         {

@@ -157,9 +157,7 @@ public class GalleryFragment extends BaseFragment {
         m_galleryAdapter.refreshListWithFlag(nFlag);
     }
 
-    public void showDialog(int nPos) {
-        // Copied into a final local so the anonymous listener can capture it.
-        final int nPosition = nPos;
+    public void showDialog(final int nPosition) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.m_instance);
         builder.setTitle(getActivity().getResources().getString(R.string.dialog_title));
         builder.setMessage(getActivity().getResources().getString(R.string.dialog_message));

@@ -329,13 +329,11 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
 
     public void gotoWork(String strPhotoPath)
     {
-        String  strPick;
+        final String  strPick;
 
         // Copies the picked file to work<index>.jpg so the crop works on its own copy.
         strPick = String.format("%s/work%d.jpg", Utils.OUT_TEMP_PATH, m_nSelPhoto);
         Utils.copyFile(strPhotoPath, strPick);
-
-        final String strNewPhoto = strPick;
 
         Handler handler = new Handler();
 
@@ -346,7 +344,7 @@ public class PhotoFragment extends BaseFragment implements FFMpegCallback, View.
             @Override
             public void run()
             {
-                Utils.m_strFrame = strNewPhoto;
+                Utils.m_strFrame = strPick;
                 CropFragment.m_nSelIndex = m_nSelPhoto;
                 MainActivity.m_instance.replaceFragment(new CropFragment(), 0, false);
             }

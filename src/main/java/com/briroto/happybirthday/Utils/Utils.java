@@ -127,8 +127,7 @@ public class Utils
 		int h = 240;
 		long nSize = 0;
 		
-		Bitmap b = bitmap;
-		Bitmap out = Bitmap.createScaledBitmap(b, w, h, false);
+		Bitmap out = Bitmap.createScaledBitmap(bitmap, w, h, false);
 
 		File file = new File(strOutPath);
 		 
@@ -139,7 +138,7 @@ public class Utils
 		    fOut.flush();
 		    fOut.close();
 		    
-		    b.recycle();
+		    bitmap.recycle();
 		    out.recycle();
 		    
 		    nSize = file.length();
@@ -152,7 +151,7 @@ public class Utils
 		
 		nSize/=1024;
 		
-		return String.format("%dKb", (int)nSize);
+		return String.format("%dKb", nSize);
 	}	
 	
 	public static void shareVideo(int nIndex)
@@ -398,9 +397,7 @@ public class Utils
 		
 		try
 		{
-			BufferedWriter outputWriter = null;
-
-			outputWriter = new BufferedWriter(new FileWriter(filename));
+			BufferedWriter outputWriter = new BufferedWriter(new FileWriter(filename));
 			
 			String strWrite = GetWriteInfo(m_videos);
 			
